@@ -176,7 +176,7 @@ public class Reader extends Activity implements Runnable{
 						authString = BlogUtils.getAuthString(account.getUser(), account.getPass());
 						HttpGet httpGet1 = new HttpGet(post.getLink());
 						DefaultHttpClient httpclient1 = new DefaultHttpClient();
-						httpGet1.setHeader("Authorization", "GoogleLogin auth="+authString+"yourAuthToken");
+						httpGet1.setHeader("Authorization", "GoogleLogin auth="+authString);
 						try {
 							strContent = new StringBuffer();
 							contentString = new StringBuffer();

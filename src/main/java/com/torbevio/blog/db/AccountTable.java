@@ -53,7 +53,7 @@ public class AccountTable {
 	public boolean isAccountExists(String name) {
 		boolean flag = false;
 		Cursor cursor = sqlDB.query(DBConstants.TB_ACCOUNT, null,
-				DBConstants.C_ACC_USER + "=?", new String[] { name }, null,
+				DBConstants.C_ACC_NAME + "=?", new String[] { name }, null,
 				null, null);
 		if (cursor.getCount() > 0) {
 			flag = true;
@@ -182,11 +182,11 @@ public class AccountTable {
 	}
 
 	/**
-	 * Writes pass unchanged to every row with this username.
+	 * Writes pass, encrypted like every stored password, to every row with this username.
 	 */
 	public void updatePassword(String user, String pass) {
 		ContentValues values = new ContentValues();
-		values.put(DBConstants.C_ACC_PASS, pass);
+		values.put(DBConstants.C_ACC_PASS, DataUtils.encryptPassword(pass));
 		sqlDB.update(DBConstants.TB_ACCOUNT, values, DBConstants.C_ACC_USER + "=?", new String[] { user });
 	}
 

@@ -56,12 +56,12 @@ public class UpdateService extends Service implements Runnable
 			CharSequence tickerText = "New posts";
 			long when = System.currentTimeMillis();
 			
-			Notification notification = new Notification(icon, tickerText, when);
-			
 			Context context = getBaseContext();
 			CharSequence contentTitle = "New posts";
 			CharSequence contentText = count + " new post(s)";
-			notification.setLatestEventInfo(context, contentTitle, contentText, pIntent);
+			Notification notification = new Notification.Builder(context).setSmallIcon(icon)
+					.setTicker(tickerText).setWhen(when).setContentTitle(contentTitle)
+					.setContentText(contentText).setContentIntent(pIntent).build();
 			
 			final int HELLO_ID = R.string.app_name;
 			
