@@ -3,7 +3,15 @@ package com.torbevio.blog;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.torbevio.blog.db.DBAdapter;
+import com.torbevio.blog.utils.DataUtils;
 
 import blogger.BloggerStub;
 
@@ -12,6 +20,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the Blogger stand-in with the sample data on a free loopback port before each test and
@@ -38,5 +49,44 @@ public abstract class Harness {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static DBAdapter db() {
+		return DataUtils.getDBAdapter(app());
+	}
+
+	protected static void type(android.app.Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Adds an account through Setup, as Accounts' button opens it, and returns the screen. */
+	protected static Setup addAccount(String name, String user, String pass) throws InterruptedException {
+		Setup setup = Robolectric.buildActivity(Setup.class).setup().get();
+		type(setup, R.id.editName, name);
+		type(setup, R.id.editUsername, user);
+		type(setup, R.id.editPassword, pass);
+		ShadowToast.reset();
+		setup.findViewById(R.id.btnOk).performClick();
+		waitFor(() -> setup.isFinishing() || ShadowToast.getTextOfLatestToast() != null
+				|| captchaAsked(setup));
+		return setup;
+	}
+
+	protected static boolean captchaAsked(Setup setup) {
+		Intent next = shadowOf(setup).peekNextStartedActivity();
+		return next != null && next.getComponent().getClassName().equals(CaptchaSolver.class.getName());
+	}
+
+	protected static android.view.MenuItem item(String title) {
+		return new org.robolectric.fakes.RoboMenuItem(app()).setTitle(title);
+	}
+
+	/** The row view of a list's item, carrying the tag that the screens read. */
+	protected static View row(ListView list, int index) {
+		return list.getAdapter().getView(index, null, list);
 	}
 }
