@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torbevio.blog.bo.BlogFeeds;
 import com.torbevio.blog.db.DBAdapter;
 import com.torbevio.blog.utils.DataUtils;
 
@@ -88,5 +90,37 @@ public abstract class Harness {
 	/** The row view of a list's item, carrying the tag that the screens read. */
 	protected static View row(ListView list, int index) {
 		return list.getAdapter().getView(index, null, list);
+	}
+
+	/** Opens Posts for a stored blog and fetches its posts from Blogger. */
+	protected static Posts refresh(int feedID) throws InterruptedException {
+		Posts posts = Robolectric.buildActivity(Posts.class, new Intent().putExtra("feedid", feedID)).setup().get();
+		View bar = posts.findViewById(R.id.pBar);
+		waitFor(() -> bar.getVisibility() == View.GONE);
+		ShadowToast.reset();
+		posts.findViewById(R.id.btnRefresh).performClick();
+		waitFor(() -> bar.getVisibility() == View.GONE);
+		return posts;
+	}
+
+	protected static BlogFeeds feed(String blogID) {
+		DBAdapter db = db();
+		for (BlogFeeds feed : db.getFeedTable().getAllFeeds()) {
+			if (feed.getBlogID().equals(blogID)) {
+				db.close();
+				return feed;
+			}
+		}
+		throw new AssertionError(blogID);
+	}
+
+	protected static Reader read(Posts posts, int index) throws InterruptedException {
+		ListView list = posts.findViewById(R.id.listPosts);
+		ShadowToast.reset();
+		posts.onItemClick(list, row(list, index), index, index);
+		Reader reader = Robolectric.buildActivity(Reader.class, shadowOf(posts).getNextStartedActivity()).setup().get();
+		waitFor(() -> shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadData() != null
+				|| ShadowToast.getTextOfLatestToast() != null);
+		return reader;
 	}
 }

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torbevio.blog.bo.BlogFeeds;
 import com.torbevio.blog.bo.BlogPosts;
 import com.torbevio.blog.db.DBAdapter;
 import com.torbevio.blog.layouts.AddFeedDialog;
@@ -41,38 +39,6 @@ public class ReadingTest extends Harness {
 
 	private static void type(android.app.Dialog dialog, int id, String text) {
 		((TextView) dialog.findViewById(id)).setText(text);
-	}
-
-	/** Opens Posts for a stored blog and fetches its posts from Blogger. */
-	private Posts refresh(int feedID) throws InterruptedException {
-		Posts posts = Robolectric.buildActivity(Posts.class, new Intent().putExtra("feedid", feedID)).setup().get();
-		View bar = posts.findViewById(R.id.pBar);
-		waitFor(() -> bar.getVisibility() == View.GONE);
-		ShadowToast.reset();
-		posts.findViewById(R.id.btnRefresh).performClick();
-		waitFor(() -> bar.getVisibility() == View.GONE);
-		return posts;
-	}
-
-	private static BlogFeeds feed(String blogID) {
-		DBAdapter db = db();
-		for (BlogFeeds feed : db.getFeedTable().getAllFeeds()) {
-			if (feed.getBlogID().equals(blogID)) {
-				db.close();
-				return feed;
-			}
-		}
-		throw new AssertionError(blogID);
-	}
-
-	private static Reader read(Posts posts, int index) throws InterruptedException {
-		ListView list = posts.findViewById(R.id.listPosts);
-		ShadowToast.reset();
-		posts.onItemClick(list, row(list, index), index, index);
-		Reader reader = Robolectric.buildActivity(Reader.class, shadowOf(posts).getNextStartedActivity()).setup().get();
-		waitFor(() -> shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadData() != null
-				|| ShadowToast.getTextOfLatestToast() != null);
-		return reader;
 	}
 
 	@Test
