@@ -126,13 +126,17 @@ public class AccountsTest extends Harness {
 		ListView list = accounts.findViewById(R.id.listAccounts);
 		waitFor(() -> list.getAdapter() != null);
 
-		choose(accounts, list, 0, "Delete account");
+		choose(accounts, list, 1, "Set as default");
 		DBAdapter db = db();
+		assertEquals("Bob", db.getAccountTable().getDefaultAccount().getAccountName());
+		assertTrue(((BlogAccount) list.getAdapter().getItem(1)).isDefault());
+
+		choose(accounts, list, 1, "Delete account");
 		ArrayList<BlogAccount> left = db.getAccountTable().getAllAccounts();
 		assertEquals(1, left.size());
 		assertTrue(left.get(0).isDefault());
-		assertEquals("Bob", left.get(0).getAccountName());
-		assertEquals(1, db.getFeedTable().getAllFeeds().size());
+		assertEquals("Ann", left.get(0).getAccountName());
+		assertEquals(2, db.getFeedTable().getAllFeeds().size());
 		db.close();
 		assertEquals(1, list.getAdapter().getCount());
 	}

@@ -61,6 +61,12 @@ public class ReadingTest extends Harness {
 		follow(roll, stub.base() + "/blogs/2001");
 		assertEquals(app().getString(R.string.T_DUPLICATE_FEED), ShadowToast.getTextOfLatestToast());
 
+		// Commenting needs a stored account.
+		Reader reader = read(refresh(feed("2001").getFeedID()), 0);
+		assertTrue(Reader.strContent.toString().contains("Leeks and potatoes."));
+		reader.onOptionsItemSelected(item("Comment"));
+		assertEquals(app().getString(R.string.T_NO_ACC_ADDED), ShadowToast.getTextOfLatestToast());
+
 		roll.onItemLongClick(list, row(list, 0), 0, 0);
 		roll.onContextItemSelected(item("Delete"));
 		assertEquals(0, list.getAdapter().getCount());
