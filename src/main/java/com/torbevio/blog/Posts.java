@@ -110,8 +110,9 @@ public class Posts extends Activity implements Runnable, AdapterView.OnItemClick
 				
 				if(pageNo > 0) {
 					// the user clicked on the Next button but there are no posts.
-					// So move back to the previous page
+					// So move back to the previous page and list it again
 					pageNo = pageNo - 1;
+					loadPostFromDB();
 				}
 				btnNext.setEnabled(false);
 				

@@ -52,13 +52,13 @@ public class ReadingTest extends Harness {
 		assertEquals(app().getString(R.string.MSG_ADD_FEED), ShadowToast.getTextOfLatestToast());
 		follow(roll, stub.base() + "/blogs/9999");
 		assertEquals("Not Found", ShadowToast.getTextOfLatestToast());
-		AddFeedDialog dialog = follow(roll, stub.base() + "/blogs/2001");
+		AddFeedDialog dialog = follow(roll, stub.base() + "/blogs/2001/");
 		assertEquals(app().getString(R.string.T_FEED_CONFIGURED), ShadowToast.getTextOfLatestToast());
 		assertFalse(dialog.isShowing());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("    Bob cooks", ((TextView) row(list, 0).findViewById(R.id.tvFeedName)).getText().toString());
-		follow(roll, stub.base() + "/blogs/2001");
+		follow(roll, stub.base() + "/blogs/2001/");
 		assertEquals(app().getString(R.string.T_DUPLICATE_FEED), ShadowToast.getTextOfLatestToast());
 
 		// Commenting needs a stored account.
@@ -144,19 +144,26 @@ public class ReadingTest extends Harness {
 
 		Posts posts = Robolectric.buildActivity(Posts.class, new Intent().putExtra("feedid", feedID)).setup().get();
 		ListView list = posts.findViewById(R.id.listPosts);
-		waitFor(() -> list.getAdapter().getCount() == 10);
+		View bar = posts.findViewById(R.id.pBar);
+		waitFor(() -> bar.getVisibility() == View.GONE);
+		assertEquals(10, list.getAdapter().getCount());
 		assertEquals("  Post 11", ((TextView) row(list, 0).findViewById(R.id.tvPostTitle)).getText().toString());
 		assertFalse(posts.findViewById(R.id.btnPrev).isEnabled());
 		posts.findViewById(R.id.btnNext).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor(() -> bar.getVisibility() == View.GONE);
+		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(posts.findViewById(R.id.btnPrev).isEnabled());
 		ShadowToast.reset();
 		posts.findViewById(R.id.btnNext).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && bar.getVisibility() == View.GONE);
 		assertEquals("No posts to view", ShadowToast.getTextOfLatestToast());
+		assertEquals("  Post 1", ((TextView) row(list, 0).findViewById(R.id.tvPostTitle)).getText().toString());
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(posts.findViewById(R.id.btnPrev).isEnabled());
 		assertFalse(posts.findViewById(R.id.btnNext).isEnabled());
 		posts.findViewById(R.id.btnPrev).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 10);
+		waitFor(() -> bar.getVisibility() == View.GONE);
+		assertEquals(10, list.getAdapter().getCount());
 		assertFalse(posts.findViewById(R.id.btnPrev).isEnabled());
 	}
 
