@@ -9,19 +9,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.torbevio.blog.bo.BlogPosts;
 import com.torbevio.blog.db.DBAdapter;
 import com.torbevio.blog.layouts.ImageDialog;
 import com.torbevio.blog.layouts.LinkDialog;
 import com.torbevio.blog.utils.AppUtils;
 import com.torbevio.blog.utils.BlogUtils;
 import com.google.gdata.data.Entry;
+import com.google.gdata.data.HtmlTextConstruct;
 
 import java.io.File;
 import java.io.InputStream;
@@ -109,23 +113,43 @@ public class WritingTest extends Harness {
 	@Test
 	public void editFromReaderChangesThePostOnBlogger() throws Exception {
 		addAccount("Ann", "ann@example.com", "annpass");
-		Reader reader = read(refresh(feed("1001").getFeedID()), 2);
+		new AppUtils(app()).setSignatureEnabled(true);
+		new AppUtils(app()).setSignature("-- Ann");
+		CreatePost create = compose(new Intent(), "Frost", "White fields", "walks, winter");
+		create.onOptionsItemSelected(item("Add image"));
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File("src/main/res/drawable/image.png"))));
+		create.findViewById(R.id.imgPicture).performClick();
+		ImageDialog dialog = (ImageDialog) ShadowDialog.getLatestDialog();
+		((Spinner) dialog.findViewById(R.id.dipinnerLayout)).setSelection(ImageDialog.LAYOUT_CENTER);
+		((Spinner) dialog.findViewById(R.id.dipinnerSize)).setSelection(ImageDialog.SMALL_IMAGE);
+		dialog.findViewById(R.id.btnOk).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		publish(create);
+
+		Posts posts = refresh(feed("1001").getFeedID());
+		String link = ((BlogPosts) row(posts.findViewById(R.id.listPosts), 0).getTag()).getLink();
+		Reader reader = read(posts, 0);
 		reader.onOptionsItemSelected(item("Edit"));
 		CreatePost edit = Robolectric.buildActivity(CreatePost.class, shadowOf(reader).getNextStartedActivity()).setup().get();
-		assertEquals("Autumn hills", ((TextView) edit.findViewById(R.id.editTitle)).getText().toString());
-		assertEquals("walks, autumn", ((TextView) edit.findViewById(R.id.editTags)).getText().toString());
-		assertTrue(((TextView) edit.findViewById(R.id.editContent)).getText().toString().contains("The hills were red."));
-		type(edit, R.id.editTitle, "Autumn hills, red");
+		assertEquals("Frost", ((TextView) edit.findViewById(R.id.editTitle)).getText().toString());
+		assertEquals("walks, winter", ((TextView) edit.findViewById(R.id.editTags)).getText().toString());
+		Spanned text = ((EditText) edit.findViewById(R.id.editContent)).getText();
+		assertTrue(text.toString().contains("White fields"));
+		assertEquals(0, text.getSpans(0, text.length(), ImageSpan.class).length);
+		type(edit, R.id.editTitle, "Hard frost");
 		publish(edit);
 		assertEquals("Post changed", ShadowToast.getTextOfLatestToast());
-		// The local row goes (PostTable.updatePost) and Blogger holds the change.
-		DBAdapter db = db();
-		assertEquals(2, db.getPostTable().getPostsByFeedID(feed("1001").getFeedID()).size());
-		db.close();
-		Entry changed = BlogUtils.getService("ann@example.com", "annpass")
-				.getEntry(new URL(stub.base() + "/feeds/1001/posts/default/11"), Entry.class);
-		assertEquals("Autumn hills, red", changed.getTitle().getPlainText());
+
+		Entry changed = BlogUtils.getService("ann@example.com", "annpass").getEntry(new URL(link), Entry.class);
+		assertEquals("Hard frost", changed.getTitle().getPlainText());
 		assertEquals(2, changed.getCategories().size());
+		String html = ((HtmlTextConstruct) changed.getTextContent().getContent()).getHtml();
+		assertTrue(html, html.startsWith("<img src=\"") && html.contains("width=\"200\" style=\"display:block;margin:0 auto 10px\"/>"));
+		assertEquals(html, html.indexOf("-- Ann"), html.lastIndexOf("-- Ann"));
+		posts.onResume();
+		waitFor(() -> posts.findViewById(R.id.pBar).getVisibility() == View.GONE);
+		assertEquals("  Hard frost", ((TextView) row(posts.findViewById(R.id.listPosts), 0).findViewById(R.id.tvPostTitle)).getText().toString());
 	}
 
 	@Test

@@ -259,7 +259,9 @@ public class PostTable {
 	
 	public void updatePost(String title,String htmlLink) {
 
-		sqlDB.delete(TABLE_POST, KEY_POST_LINK + "=?",
+		ContentValues values = new ContentValues();
+		values.put(KEY_POST_NAME, title);
+		sqlDB.update(TABLE_POST, values, KEY_POST_LINK + "=?",
 				new String[] { String.valueOf(htmlLink) });
 	}
 }
