@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.torbevio.blog.bo.BlogFeeds;
 import com.torbevio.blog.bo.PostsToRead;
@@ -52,6 +53,12 @@ public class UnreadPosts extends Activity implements AdapterView.OnItemClickList
 	public void onItemClick(AdapterView<?> list, View view, int index, long id) {
 		PostsToRead post = posts.get(index);
 		DBAdapter dbAdapter = DataUtils.getDBAdapter(ctx);
+		String htmlLink = dbAdapter.getPostTable().retrievePostByID(post.getPostId()).getHtmlLink();
+		if (htmlLink == null || htmlLink.equals("NA")) {
+			dbAdapter.close();
+			Toast.makeText(ctx, "You cannot view a draft", Toast.LENGTH_LONG).show();
+			return;
+		}
 		dbAdapter.getPostTable().markAsRead(post.getPostId());
 		BlogFeeds feed = dbAdapter.getFeedTable().getFeedDetails(post.getFeedId());
 		dbAdapter.close();

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest extends Harness {
@@ -114,7 +115,15 @@ public class UpdatesTest extends Harness {
 		UnreadPosts unread = Robolectric.buildActivity(UnreadPosts.class, open).setup().get();
 		ListView list = unread.findViewById(R.id.listUnread);
 		assertEquals(5, list.getAdapter().getCount());
-		unread.onItemClick(list, row(list, 0), 0, 0);
+		int draft = 0;
+		while (!"Unfinished".equals(list.getAdapter().getItem(draft))) {
+			draft++;
+		}
+		unread.onItemClick(list, row(list, draft), draft, draft);
+		assertEquals("You cannot view a draft", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(unread).getNextStartedActivity());
+		int post = (draft + 1) % 5;
+		unread.onItemClick(list, row(list, post), post, post);
 		Intent reader = shadowOf(unread).getNextStartedActivity();
 		assertEquals(Reader.class.getName(), reader.getComponent().getClassName());
 		DBAdapter db = db();
