@@ -55,6 +55,12 @@ public class WritingTest extends Harness {
 		waitFor(create::isFinishing);
 	}
 
+	private static void attachImage(CreatePost create) {
+		create.onOptionsItemSelected(item("Add image"));
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File("src/main/res/drawable/image.png"))));
+	}
+
 	private static String postShown(int index) throws InterruptedException {
 		read(refresh(feed("1001").getFeedID()), index);
 		return Reader.strContent.toString();
@@ -116,9 +122,7 @@ public class WritingTest extends Harness {
 		new AppUtils(app()).setSignatureEnabled(true);
 		new AppUtils(app()).setSignature("-- Ann");
 		CreatePost create = compose(new Intent(), "Frost", "White fields", "walks, winter");
-		create.onOptionsItemSelected(item("Add image"));
-		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(new File("src/main/res/drawable/image.png"))));
+		attachImage(create);
 		create.findViewById(R.id.imgPicture).performClick();
 		ImageDialog dialog = (ImageDialog) ShadowDialog.getLatestDialog();
 		((Spinner) dialog.findViewById(R.id.dipinnerLayout)).setSelection(ImageDialog.LAYOUT_CENTER);
@@ -221,10 +225,7 @@ public class WritingTest extends Harness {
 		assertEquals(5, content.getText().getSpanStart(span));
 		assertEquals(11, content.getText().getSpanEnd(span));
 
-		File file = new File("src/main/res/drawable/image.png");
-		create.onOptionsItemSelected(item("Add image"));
-		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(file)));
+		attachImage(create);
 		create.findViewById(R.id.imgPicture).performClick();
 		ImageDialog dialog = (ImageDialog) ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.btnDelete).performClick();
