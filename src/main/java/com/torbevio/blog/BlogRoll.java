@@ -119,8 +119,9 @@ public class BlogRoll extends Activity implements DialogInterface.OnDismissListe
 		}
 		if(item.getTitle().equals(DELETE)) {
 			DBAdapter dbAdapter = DataUtils.getDBAdapter(ctx);
-			// The row is removed from the database first, then from the adapter.
-			// notifyDataSetChanged redraws the list.
+			// The feed's posts and its row are removed from the database first, then the row from
+			// the adapter. notifyDataSetChanged redraws the list.
+			dbAdapter.getPostTable().deleteAllPostsForFeed(selectedFeedID);
 			dbAdapter.getFeedTable().deleteFeedByID(selectedFeedID);
 			dbAdapter.close();
 			adapter.deleteFeed(selectedFeedID);

@@ -198,9 +198,7 @@ public class Posts extends Activity implements Runnable, AdapterView.OnItemClick
 
 	public void run() {
 		if (requestCode == FETCH_FROM_DB) {
-			retrievePostsByPage();
-			
-			if (adapter.isEmpty()) {
+			if (retrievePostsByPage().isEmpty()) {
 				handler.sendEmptyMessage(POSTS_NO_MORE);
 			} else {
 				handler.sendEmptyMessage(POSTS_LOADED);
@@ -220,7 +218,8 @@ public class Posts extends Activity implements Runnable, AdapterView.OnItemClick
                     myService = BlogUtils.getService();
                 }
 
-                url = new URL(feed.getUrl() + "feeds/posts/default");
+                // a blog followed by its feed address holds the feed path already
+                url = new URL(feed.getUrl().toLowerCase().contains("feeds/") ? feed.getUrl() : feed.getUrl() + "feeds/posts/default");
                 Query myQuery = new Query(url);
                 Date date = TimeUtils.getDate(feed.getLastSynced());
                 date.setTime(date.getTime()-(1000 * 60 * 60 * 24 * 2));
@@ -273,16 +272,16 @@ public class Posts extends Activity implements Runnable, AdapterView.OnItemClick
                         dbAdapter.getFeedTable().updateLastSyncDateOfFeed(feed.getFeedID(), updated);
                     }
 
-                    retrievePostsByPage();
-                    if (adapter.isEmpty()) {
+                    if (retrievePostsByPage().isEmpty()) {
                         handler.sendEmptyMessage(POSTS_NO_MORE);
                     } else {
                         handler.sendEmptyMessage(POSTS_LOADED);
                     }
 
                     dbAdapter.close();
+                } else {
+                    handler.sendEmptyMessage(POSTS_LOADED);
                 }
-                handler.sendEmptyMessage(POSTS_LOADED);
             } catch (MalformedURLException e) {
                 packAndSendError(e);
             } catch (IOException e) {
@@ -357,18 +356,25 @@ public class Posts extends Activity implements Runnable, AdapterView.OnItemClick
 	}
 	
 	/**
-	 * Retrieves all the posts from local database based on the current pageNo
+	 * Retrieves all the posts from local database based on the current pageNo and returns them;
+	 * the adapter takes them on the UI thread, ahead of the message that the caller sends
 	 */
-	private void retrievePostsByPage() {
+	private ArrayList<BlogPosts> retrievePostsByPage() {
 		DBAdapter dbAdapter = DataUtils.getDBAdapter(ctx);
-		ArrayList<BlogPosts> listOfPosts = dbAdapter.getPostTable().getPostsByFeedIDAndPage(feedID, pageNo);
-		if(adapter == null) {
-			adapter = new PostsAdapter(ctx, listOfPosts);
-		} else {
-			adapter.clear();
-			adapter.addPosts(listOfPosts);
-		}
+		final ArrayList<BlogPosts> listOfPosts = dbAdapter.getPostTable().getPostsByFeedIDAndPage(feedID, pageNo);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if(adapter == null) {
+					adapter = new PostsAdapter(ctx, listOfPosts);
+				} else {
+					adapter.clear();
+					adapter.addPosts(listOfPosts);
+					adapter.notifyDataSetChanged();
+				}
+			}
+		});
 		dbAdapter.close();
+		return listOfPosts;
 	}
 	
 	/**

@@ -52,7 +52,7 @@ public class Reader extends Activity implements Runnable{
 	private static final int UNAUTHORIZED = 4;
 	private ProgressDialog pDialog;
 	private boolean isEditable;
-	private static int accountID;
+	private int accountID;
 	private int action=0;
 	public static StringBuffer strContent = new StringBuffer();
 	public static StringBuffer contentString = new StringBuffer();
@@ -62,7 +62,9 @@ public class Reader extends Activity implements Runnable{
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			pDialog.dismiss();
+			if (pDialog != null) {
+				pDialog.dismiss();
+			}
 			if (msg.what == CONTENT_DOWNLOADED) {
 				wView.removeAllViews();
 				String temp = URLEncoder.encode(strContent.toString())
@@ -80,7 +82,9 @@ public class Reader extends Activity implements Runnable{
 				Toast.makeText(ctx, "Not authorized", Toast.LENGTH_LONG).show();
 			}
 			else if (msg.what==1000){
-				pDialog.dismiss();
+				if (pDialog != null) {
+					pDialog.dismiss();
+				}
 				Toast.makeText(ctx, getResources().getString(R.string.T_ERR_REQUEST), Toast.LENGTH_LONG).show();
 			}
 			if(msg.getData().get("exception")!=null){
@@ -204,7 +208,11 @@ public class Reader extends Activity implements Runnable{
 							handler.sendEmptyMessage(CONTENT_DOWNLOADED);
 						} catch (Exception e) {
 							throw e;
+						} finally {
+							dbAdapter.close();
 						}
+					} else {
+						handler.sendEmptyMessage(UNAUTHORIZED);
 					}
 					dbAdapter.close();
 				}
@@ -321,11 +329,15 @@ public class Reader extends Activity implements Runnable{
 		BlogFeeds blogfeed = dbAdapter.getFeedTable().getFeedDetails(feedID);
 		int accountID = blogfeed.getAccountID();
 		BlogAccount blogAccount = dbAdapter.getAccountTable().getAccount(accountID);
-		dbAdapter.getPostTable().deletePostByPostID(post.getPostId());
 		dbAdapter.close();
 		try {
 			GoogleService gService = BlogUtils.getService(blogAccount.getUser(),blogAccount.getPass());
 			BlogUtils.deletePost(gService, post.getLink());
+			// the local record goes only once Blogger has deleted the post
+			dbAdapter = DataUtils.getDBAdapter(ctx);
+			dbAdapter.getPostTable().deletePostByPostID(post.getPostId());
+			dbAdapter.close();
+			handler.sendEmptyMessage(ACTION_DELETE);
 		} catch (GoogleService.CaptchaRequiredException e) {
 			packAndSendError(e);
 		} catch (BlogawayException e) {
@@ -339,7 +351,6 @@ public class Reader extends Activity implements Runnable{
 		}catch (Exception e) {
 			packAndSendError(e);
 		}
-		handler.sendEmptyMessage(ACTION_DELETE);
 	}
 	
 	private void packAndSendError(Exception e) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +75,11 @@ public class ReadingTest extends Harness {
 		DBAdapter db = db();
 		assertEquals(0, db.getFeedTable().getAllFeeds().size());
 		db.close();
+
+		// By its feed address the blog is followed and read as well.
+		follow(roll, stub.base() + "/blogs/2001/feeds/posts/default");
+		assertEquals(app().getString(R.string.T_FEED_CONFIGURED), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, refresh(feed("2001").getFeedID()).<ListView>findViewById(R.id.listPosts).getAdapter().getCount());
 	}
 
 	@Test
@@ -122,7 +129,22 @@ public class ReadingTest extends Harness {
 		DBAdapter db = db();
 		assertEquals(2, db.getPostTable().getPostsByFeedID(feed("1001").getFeedID()).size());
 		db.close();
-		assertEquals(2, refresh(feed("1001").getFeedID()).<ListView>findViewById(R.id.listPosts).getAdapter().getCount());
+		Posts again = refresh(feed("1001").getFeedID());
+		ListView list = again.findViewById(R.id.listPosts);
+		assertEquals(2, list.getAdapter().getCount());
+
+		// Offline the post stays stored, and the screen may close before the answer comes.
+		again.onItemClick(list, row(list, 1), 1, 1);
+		ActivityController<Reader> offline = Robolectric.buildActivity(Reader.class, shadowOf(again).getNextStartedActivity()).setup();
+		waitFor(() -> shadowOf((WebView) offline.get().findViewById(R.id.webView)).getLastLoadData() != null);
+		stub.stop();
+		ShadowToast.reset();
+		offline.get().onOptionsItemSelected(item("Delete"));
+		offline.pause().stop().destroy();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		db = db();
+		assertEquals(2, db.getPostTable().getPostsByFeedID(feed("1001").getFeedID()).size());
+		db.close();
 	}
 
 	@Test
@@ -150,6 +172,11 @@ public class ReadingTest extends Harness {
 		assertEquals("  Post 11", ((TextView) row(list, 0).findViewById(R.id.tvPostTitle)).getText().toString());
 		assertFalse(posts.findViewById(R.id.btnPrev).isEnabled());
 		posts.findViewById(R.id.btnNext).performClick();
+		// The worker thread hands the page to the list through the main thread only.
+		for (int i = 0; i < 100 && list.getAdapter().getCount() == 10; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(10, list.getAdapter().getCount());
 		waitFor(() -> bar.getVisibility() == View.GONE);
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(posts.findViewById(R.id.btnPrev).isEnabled());

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.torbevio.blog.bo.BlogAccount;
+import com.torbevio.blog.bo.BlogDraft;
 import com.torbevio.blog.db.DBAdapter;
 import com.torbevio.blog.db.DBConstants;
 import com.torbevio.blog.services.BootReceiver;
@@ -132,21 +133,26 @@ public class UpdatesTest extends Harness {
 		db.close();
 	}
 
-	@Test
-	public void databaseOfVersionTenIsUpgraded() {
+	/** A database that an older version left, holding Ann's account with its password as that version kept it. */
+	private static SQLiteDatabase oldDatabase(String pass, String... tables) {
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath(DBConstants.DB_NAME), null);
-		old.execSQL(DBConstants.SQL_C_TABLE_ACCOUNT);
-		old.execSQL(DBConstants.SQL_C_TABLE_FEEDS);
-		old.execSQL(DBConstants.SQL_C_TABLE_POSTS);
-		old.execSQL(DBConstants.SQL_C_TABLE_DRAFTS);
-		old.execSQL(DBConstants.SQL_C_TABLE_TAGS);
+		for (String table : tables) {
+			old.execSQL(table);
+		}
 		ContentValues account = new ContentValues();
 		account.put(DBConstants.C_ACC_USER, "ann@example.com");
 		account.put(DBConstants.C_ACC_NAME, "Ann");
-		account.put(DBConstants.C_ACC_PASS, DataUtils.encryptPassword("annpass"));
+		account.put(DBConstants.C_ACC_PASS, pass);
 		account.put(DBConstants.C_ACC_FEEDS, "0");
 		account.put(DBConstants.C_ACC_DEFAULT, "true");
 		old.insert(DBConstants.TB_ACCOUNT, null, account);
+		return old;
+	}
+
+	@Test
+	public void databaseOfVersionTenIsUpgraded() {
+		SQLiteDatabase old = oldDatabase(DataUtils.encryptPassword("annpass"), DBConstants.SQL_C_TABLE_ACCOUNT, DBConstants.SQL_C_TABLE_FEEDS,
+				DBConstants.SQL_C_TABLE_POSTS, DBConstants.SQL_C_TABLE_DRAFTS, DBConstants.SQL_C_TABLE_TAGS);
 		String[] links = {"http://blog/1.html", "NA", null};
 		for (String link : links) {
 			ContentValues post = new ContentValues();
@@ -164,6 +170,38 @@ public class UpdatesTest extends Harness {
 		BlogAccount ann = db.getAccountTable().getDefaultAccount();
 		assertEquals("annpass", ann.getPass());
 		assertEquals(1, db.getPostTable().getPostsByFeedID(1).size());
+		db.addTag("kept");
+		assertEquals(1, db.getAllLabels().size());
+		// Opened again, the adapter's tables work on the new handle.
+		db.close();
+		db.open();
+		assertEquals("annpass", db.getAccountTable().getDefaultAccount().getPass());
+		db.close();
+	}
+
+	@Test
+	public void databaseOfVersionOneGetsEachLaterColumnAndTable() throws Exception {
+		SQLiteDatabase old = oldDatabase("annpass", DBConstants.SQL_C_TABLE_ACCOUNT,
+				DBConstants.SQL_C_TABLE_FEEDS.replace("," + DBConstants.C_FEED_LAST_SYNCED + " text", ""),
+				DBConstants.SQL_C_TABLE_POSTS.replace("," + DBConstants.C_POSTS_ISREAD + " boolean," + DBConstants.C_POSTS_HTMLLINK + " text", ""),
+				DBConstants.SQL_C_TABLE_DRAFTS.replace(", " + DBConstants.C_DRAFTS_ATTACHMENT + " text", ""));
+		ContentValues feed = new ContentValues();
+		feed.put(DBConstants.C_FEED_ACCOUNTID, 1);
+		feed.put(DBConstants.C_FEED_TITLE, "Ann walks");
+		feed.put(DBConstants.C_FEED_FEEDURL, stub.base() + "/blogs/1001/");
+		feed.put(DBConstants.C_FEED_DEFAULT, "true");
+		feed.put(DBConstants.C_FEED_UPDATED, "2026-11-01 10:00");
+		feed.put(DBConstants.C_FEED_BLOGID, "1001");
+		feed.put(DBConstants.C_FEED_WHOSE, 1);
+		long feedID = old.insert(DBConstants.TB_FEEDS, null, feed);
+		old.setVersion(1);
+		old.close();
+
+		assertEquals(3, refresh((int) feedID).<ListView>findViewById(R.id.listPosts).getAdapter().getCount());
+		DBAdapter db = db();
+		BlogDraft draft = new BlogDraft();
+		draft.setAttachment("file:///picture.png");
+		assertEquals("file:///picture.png", db.getDraftTable().getDraftByID((int) db.getDraftTable().insertDraft(draft)).getAttachment());
 		db.addTag("kept");
 		assertEquals(1, db.getAllLabels().size());
 		db.close();

@@ -129,10 +129,17 @@ public class WritingTest extends Harness {
 		((Spinner) dialog.findViewById(R.id.dipinnerSize)).setSelection(ImageDialog.SMALL_IMAGE);
 		dialog.findViewById(R.id.btnOk).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// Cancel keeps the settings given before.
+		create.findViewById(R.id.imgPicture).performClick();
+		dialog = (ImageDialog) ShadowDialog.getLatestDialog();
+		((Spinner) dialog.findViewById(R.id.dipinnerSize)).setSelection(ImageDialog.XTRA_LARGE_IMAGE);
+		dialog.findViewById(R.id.btnCancel).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		publish(create);
 
 		Posts posts = refresh(feed("1001").getFeedID());
-		String link = ((BlogPosts) row(posts.findViewById(R.id.listPosts), 0).getTag()).getLink();
+		BlogPosts frost = (BlogPosts) row(posts.findViewById(R.id.listPosts), 0).getTag();
+		String link = frost.getLink();
 		Reader reader = read(posts, 0);
 		reader.onOptionsItemSelected(item("Edit"));
 		CreatePost edit = Robolectric.buildActivity(CreatePost.class, shadowOf(reader).getNextStartedActivity()).setup().get();
@@ -154,6 +161,13 @@ public class WritingTest extends Harness {
 		posts.onResume();
 		waitFor(() -> posts.findViewById(R.id.pBar).getVisibility() == View.GONE);
 		assertEquals("  Hard frost", ((TextView) row(posts.findViewById(R.id.listPosts), 0).findViewById(R.id.tvPostTitle)).getText().toString());
+
+		// A new post ahead of it in the next refresh leaves it read.
+		publish(compose(new Intent(), "Thaw", "Wet fields", ""));
+		refresh(feed("1001").getFeedID());
+		DBAdapter db = db();
+		assertTrue(db.getPostTable().retrievePostByID(frost.getPostInternalId()).isRead());
+		db.close();
 	}
 
 	@Test

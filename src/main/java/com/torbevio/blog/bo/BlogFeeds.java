@@ -109,8 +109,15 @@ public class BlogFeeds implements Comparable<BlogFeeds>{
 	}
 
 	public boolean equals(Object obj) {
+		if (!(obj instanceof BlogFeeds)) {
+			return false;
+		}
 		BlogFeeds feeds = (BlogFeeds)obj;
 		return feeds.getFeedID() == feedID;
+	}
+
+	public int hashCode() {
+		return feedID;
 	}
 	/**
 	 * Returns -1 when this feed is newer and 1 when it is older, so sorting puts the most recent

@@ -13,8 +13,8 @@ import com.torbevio.blog.utils.DataUtils;
 import java.util.ArrayList;
 
 /**
- * Call open() before any table getter. Each table object keeps the sqlDB it was built with, so one
- * fetched before open() holds null for good.
+ * Call open() before any table getter. Each table object keeps the sqlDB it was built with, so
+ * open() drops the ones built before it.
  */
 public class DBAdapter {
 
@@ -36,11 +36,16 @@ public class DBAdapter {
 	 */
 	public DBAdapter open() throws SQLException {
 		sqlDB = dbHelper.getWritableDatabase();
+		accountTable = null;
+		feedTable = null;
+		postTable = null;
+		draftTable = null;
 		return this;
 	}
 
 	/**
-	 * Closing the helper also closes the database the cached table objects still refer to.
+	 * Closing the helper also closes the database the cached table objects still refer to, until
+	 * open() is called again.
 	 */
 	public void close() {
 		dbHelper.close();
@@ -94,21 +99,21 @@ public class DBAdapter {
 		}
 
 		/**
-		 * Several steps match exact version pairs, so each runs only for that pair. For example,
-		 * going from 1 to 3 uses the combined block, not the 1→2 and 2→3 blocks.
+		 * Each step runs for every upgrade that passes its version. Going from 1 uses the combined
+		 * block, not the 1→2 and 2→3 blocks.
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			if (oldVersion == 1 && newVersion == 2) {
 				db.execSQL("ALTER TABLE drafts ADD attachment text;");
 			}
-			if (oldVersion == 2 && newVersion == 3) {
+			if (oldVersion == 2 && newVersion >= 3) {
 				// Stored posts are dropped in this step.
 				db.execSQL("DELETE FROM posts;");
 				db.execSQL("ALTER TABLE posts ADD is_read boolean default 0;");
 				db.execSQL("ALTER TABLE feeds ADD last_synced text default '2008-01-01 00:00';");
 			}
-			if (oldVersion == 1 && newVersion == 3) {
+			if (oldVersion == 1 && newVersion >= 3) {
 				db.execSQL("DELETE FROM posts;");
 				db.execSQL("ALTER TABLE drafts ADD attachment text;");
 				db.execSQL("ALTER TABLE posts ADD is_read boolean default 0;");
@@ -119,7 +124,7 @@ public class DBAdapter {
 				values.put(DBConstants.C_DRAFTS_CONTENT, "");
 				db.update(DBConstants.TB_POSTS, values, null, null);
 			}
-			if(newVersion == 5 && oldVersion < 5) {
+			if(newVersion >= 5 && oldVersion < 5) {
 				db.execSQL(DBConstants.SQL_C_TABLE_TAGS);
 			}
 			// Encrypts each stored password once. The < 6 bound keeps it from running again on
@@ -136,7 +141,7 @@ public class DBAdapter {
 				}
 				cursor.close();
 			}
-			if(oldVersion < 9 && newVersion == 9) {
+			if(oldVersion < 9 && newVersion >= 9) {
 				db.execSQL("ALTER TABLE posts ADD html_link text;");
 			}
 			// Runs on every upgrade that ends at 11. Any error is ignored so the upgrade still
@@ -188,6 +193,7 @@ public class DBAdapter {
 		while(cursor.moveToNext()) {
 			adapter.add(cursor.getString(cursor.getColumnIndex(DBConstants.C_TAGS)));
 		}
+		cursor.close();
 		return adapter;
 	}
 

@@ -133,6 +133,7 @@ public class FeedTable {
 			} else {
 				feed.setDefault(true);
 			}
+			feed.setLastSynced(cursor.getString(cursor.getColumnIndex(KEY_LAST_SYNCED)));
 			feed.setUpdated(cursor.getString(cursor.getColumnIndex(KEY_FEED_UPDATED)));
 			feed.setBlogID(cursor.getString(cursor.getColumnIndex(KEY_FEED_BLOGID)));
 			feed.setWhose(cursor.getInt(cursor.getColumnIndex(KEY_FEED_WHOSE)));

@@ -75,6 +75,8 @@ public class PostTable {
 				values.put(KEY_FEED_BLOGID, blogId);
 				values.put(KEY_POST_LINK, post.getLink());
 				values.put(KEY_POST_HTML_LINK, post.getHtmlLink());
+				// The stored read flag stays: drop the one that a new post before this one put.
+				values.remove(KEY_POST_IS_READ);
 				// The row to update is found by link, not by post id.
 				retVal = sqlDB.update(TABLE_POST, values, KEY_POST_LINK
 						+ "=?", new String[] { String.valueOf(post.getLink()) });

@@ -117,6 +117,13 @@ public class ImageDialog extends Dialog implements View.OnClickListener {
 		// Every button closes the dialog, and each must carry a non-null tag.
 		if (view instanceof Button) {
 			
+			if (view.getTag().equals("cancel")) {
+				
+				// Put the spinners back, so that dismiss() keeps the settings given before.
+				dipinnerLayout.setSelection(imageLayout);
+				dipinnerSize.setSelection(imageSize);
+			}
+			
 			dismiss();
 			
 			if (view.getTag().equals("delete")) {

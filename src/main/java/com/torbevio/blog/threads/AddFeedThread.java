@@ -30,14 +30,13 @@ public class AddFeedThread extends BloggerThread
 	@Override
 	public void run()
 	{
+		DBAdapter adapter = DataUtils.getDBAdapter(context);
 		try 
 		{
-			DBAdapter adapter = DataUtils.getDBAdapter(context);
-			
 			if(!adapter.getFeedTable().feedExists(feedURL))
 			{
 				URL url = null;
-				if(!feedURL.toLowerCase().contains("feed/"))
+				if(!feedURL.toLowerCase().contains("feeds/"))
 				{
 					url = new URL(feedURL + "feeds/posts/default");
 				}
@@ -107,6 +106,7 @@ public class AddFeedThread extends BloggerThread
 		catch (MalformedURLException e1) 
 		{
 			// Thrown by the URL constructor, before any feed request.
+			adapter.close();
 			packAndSendException(e1);
 		}
 	}

@@ -181,7 +181,8 @@ public class BlogUtils {
 				} else {
 					service = getService();
 				}
-				Query query = new Query(new URL(feed.getUrl() + "feeds/posts/default"));
+				String url = feed.getUrl();
+				Query query = new Query(new URL(url.toLowerCase().contains("feeds/") ? url : url + "feeds/posts/default"));
 				query.setPublishedMin(new DateTime(TimeUtils.getDate(feed.getLastSynced())));
 				ArrayList<BlogPosts> posts = new ArrayList<BlogPosts>();
 				for (Entry e : service.query(query, Feed.class).getEntries()) {
