@@ -218,8 +218,7 @@ public class Posts extends Activity implements Runnable, AdapterView.OnItemClick
                     myService = BlogUtils.getService();
                 }
 
-                // a blog followed by its feed address holds the feed path already
-                url = new URL(feed.getUrl().toLowerCase().contains("feeds/") ? feed.getUrl() : feed.getUrl() + "feeds/posts/default");
+                url = new URL(BlogUtils.getPostsFeedUrl(feed.getUrl()));
                 Query myQuery = new Query(url);
                 Date date = TimeUtils.getDate(feed.getLastSynced());
                 date.setTime(date.getTime()-(1000 * 60 * 60 * 24 * 2));

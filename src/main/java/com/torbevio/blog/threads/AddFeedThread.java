@@ -35,15 +35,7 @@ public class AddFeedThread extends BloggerThread
 		{
 			if(!adapter.getFeedTable().feedExists(feedURL))
 			{
-				URL url = null;
-				if(!feedURL.toLowerCase().contains("feeds/"))
-				{
-					url = new URL(feedURL + "feeds/posts/default");
-				}
-				else
-				{
-					url = new URL(feedURL);
-				}
+				URL url = new URL(BlogUtils.getPostsFeedUrl(feedURL));
 				
 				GoogleService service = BlogUtils.getService();
 				

@@ -160,6 +160,14 @@ public class BlogUtils {
 		return ((OutOfLineContent) entry.getContent()).getUri();
 	}
 
+	/**
+	 * The posts feed of a stored blog address; a blog followed by its feed address holds the feed
+	 * path already.
+	 */
+	public static String getPostsFeedUrl(String blogUrl) {
+		return blogUrl.toLowerCase().contains("feeds/") ? blogUrl : blogUrl + "feeds/posts/default";
+	}
+
 	public static void deletePost(GoogleService service, String link) throws IOException, ServiceException {
 		service.delete(new URL(link));
 	}
@@ -181,8 +189,7 @@ public class BlogUtils {
 				} else {
 					service = getService();
 				}
-				String url = feed.getUrl();
-				Query query = new Query(new URL(url.toLowerCase().contains("feeds/") ? url : url + "feeds/posts/default"));
+				Query query = new Query(new URL(getPostsFeedUrl(feed.getUrl())));
 				query.setPublishedMin(new DateTime(TimeUtils.getDate(feed.getLastSynced())));
 				ArrayList<BlogPosts> posts = new ArrayList<BlogPosts>();
 				for (Entry e : service.query(query, Feed.class).getEntries()) {
