@@ -30,7 +30,7 @@ public class CreateComment extends Activity implements Runnable {
 	private Context context;
 	private String blogID, postID;
 	private EditText editComment;
-	private Spinner dipinnerAccount;
+	private Spinner spinnerAccount;
 	private ArrayList<BlogAccount> accounts;
 	private ProgressDialog pDialog;
 	private BlogAccount account;
@@ -80,8 +80,8 @@ public class CreateComment extends Activity implements Runnable {
 		for (BlogAccount acc : accounts) {
 			names.add(acc.getAccountName());
 		}
-		dipinnerAccount = (Spinner) findViewById(R.id.dipinnerAccount);
-		dipinnerAccount.setAdapter(names);
+		spinnerAccount = (Spinner) findViewById(R.id.spinnerAccount);
+		spinnerAccount.setAdapter(names);
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class CreateComment extends Activity implements Runnable {
 			} else if (TextUtils.isEmpty(comment.trim())) {
 				Toast.makeText(context, "Write a comment first", Toast.LENGTH_LONG).show();
 			} else {
-				account = accounts.get(dipinnerAccount.getSelectedItemPosition());
+				account = accounts.get(spinnerAccount.getSelectedItemPosition());
 				pDialog = new ProgressDialog(context);
 				pDialog.setTitle(getResources().getString(R.string.L_WAIT));
 				pDialog.setMessage(getResources().getString(R.string.MSG_POST_COM));

@@ -90,10 +90,10 @@ public final class R {
         public static final int chkGeoTag=0x7f070051;
         public static final int chkSignature=0x7f070056;
         public static final int content=0x7f070018;
-        public static final int dipinnerAccount=0x7f07001e;
-        public static final int dipinnerFreq=0x7f070053;
-        public static final int dipinnerLayout=0x7f070042;
-        public static final int dipinnerSize=0x7f070041;
+        public static final int spinnerAccount=0x7f07001e;
+        public static final int spinnerFreq=0x7f070053;
+        public static final int spinnerLayout=0x7f070042;
+        public static final int spinnerSize=0x7f070041;
         public static final int editCaptcha=0x7f070014;
         public static final int editComment=0x7f07001d;
         public static final int editContent=0x7f070029;

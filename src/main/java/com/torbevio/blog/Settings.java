@@ -17,7 +17,7 @@ import com.torbevio.blog.utils.AppUtils;
 public class Settings extends Activity {
 	private AppUtils appUtils;
 	private CheckBox chkAutoUpdate, cbNotifications, chkSignature;
-	private Spinner dipinnerFreq;
+	private Spinner spinnerFreq;
 	private EditText editSignature;
 
 	@Override
@@ -27,13 +27,13 @@ public class Settings extends Activity {
 		appUtils = new AppUtils(this);
 
 		chkAutoUpdate = (CheckBox) findViewById(R.id.chkAutoUpdate);
-		dipinnerFreq = (Spinner) findViewById(R.id.dipinnerFreq);
+		spinnerFreq = (Spinner) findViewById(R.id.spinnerFreq);
 		cbNotifications = (CheckBox) findViewById(R.id.cbNotifications);
 		chkSignature = (CheckBox) findViewById(R.id.chkSignature);
 		editSignature = (EditText) findViewById(R.id.editSignature);
 
 		chkAutoUpdate.setChecked(appUtils.isAutoUpdate());
-		dipinnerFreq.setSelection(appUtils.getUpdateFrequency());
+		spinnerFreq.setSelection(appUtils.getUpdateFrequency());
 		cbNotifications.setChecked(appUtils.isNotificationEnabled());
 		chkSignature.setChecked(appUtils.isSignatureEnabled());
 		editSignature.setText(appUtils.getSignature());
@@ -43,7 +43,7 @@ public class Settings extends Activity {
 	protected void onPause() {
 		super.onPause();
 		appUtils.setAutoUpdate(chkAutoUpdate.isChecked());
-		appUtils.setUpdateFrequency(dipinnerFreq.getSelectedItemPosition());
+		appUtils.setUpdateFrequency(spinnerFreq.getSelectedItemPosition());
 		appUtils.setNotificationEnabled(cbNotifications.isChecked());
 		appUtils.setSignatureEnabled(chkSignature.isChecked());
 		appUtils.setSignature(editSignature.getText().toString());

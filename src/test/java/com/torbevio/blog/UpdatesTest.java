@@ -59,7 +59,7 @@ public class UpdatesTest extends Harness {
 		ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class, shadowOf(home).getNextStartedActivity()).setup();
 		Settings settings = controller.get();
 		((CheckBox) settings.findViewById(R.id.chkAutoUpdate)).setChecked(true);
-		((Spinner) settings.findViewById(R.id.dipinnerFreq)).setSelection(0);
+		((Spinner) settings.findViewById(R.id.spinnerFreq)).setSelection(0);
 		((CheckBox) settings.findViewById(R.id.cbNotifications)).setChecked(true);
 		((CheckBox) settings.findViewById(R.id.chkSignature)).setChecked(true);
 		type(settings, R.id.editSignature, "-- Ann");

@@ -125,14 +125,14 @@ public class WritingTest extends Harness {
 		attachImage(create);
 		create.findViewById(R.id.imgPicture).performClick();
 		ImageDialog dialog = (ImageDialog) ShadowDialog.getLatestDialog();
-		((Spinner) dialog.findViewById(R.id.dipinnerLayout)).setSelection(ImageDialog.LAYOUT_CENTER);
-		((Spinner) dialog.findViewById(R.id.dipinnerSize)).setSelection(ImageDialog.SMALL_IMAGE);
+		((Spinner) dialog.findViewById(R.id.spinnerLayout)).setSelection(ImageDialog.LAYOUT_CENTER);
+		((Spinner) dialog.findViewById(R.id.spinnerSize)).setSelection(ImageDialog.SMALL_IMAGE);
 		dialog.findViewById(R.id.btnOk).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		// Cancel keeps the settings given before.
 		create.findViewById(R.id.imgPicture).performClick();
 		dialog = (ImageDialog) ShadowDialog.getLatestDialog();
-		((Spinner) dialog.findViewById(R.id.dipinnerSize)).setSelection(ImageDialog.XTRA_LARGE_IMAGE);
+		((Spinner) dialog.findViewById(R.id.spinnerSize)).setSelection(ImageDialog.XTRA_LARGE_IMAGE);
 		dialog.findViewById(R.id.btnCancel).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		publish(create);

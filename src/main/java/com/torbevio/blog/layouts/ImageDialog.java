@@ -32,8 +32,8 @@ public class ImageDialog extends Dialog implements View.OnClickListener {
 
 	private int imageSize;
 	private int imageLayout;
-	private Spinner dipinnerLayout;
-	private Spinner dipinnerSize;
+	private Spinner spinnerLayout;
+	private Spinner spinnerSize;
 	private boolean isVideo;
 	
 	public ImageDialog(Context context, boolean isVideo) {
@@ -68,19 +68,19 @@ public class ImageDialog extends Dialog implements View.OnClickListener {
 		Button btnDelete = (Button) findViewById(R.id.btnDelete);
 		btnDelete.setOnClickListener(this);
 		
-		dipinnerLayout = (Spinner) findViewById(R.id.dipinnerLayout);
-		dipinnerSize = (Spinner) findViewById(R.id.dipinnerSize);
+		spinnerLayout = (Spinner) findViewById(R.id.spinnerLayout);
+		spinnerSize = (Spinner) findViewById(R.id.spinnerSize);
 		
 		// onCreate runs on first show, so call setImageLayout and setImageSize before that to
 		// preselect them.
-		dipinnerLayout.setSelection(imageLayout);
-		dipinnerSize.setSelection(imageSize);
+		spinnerLayout.setSelection(imageLayout);
+		spinnerSize.setSelection(imageSize);
 	
 		// For video the spinners are only hidden, and dismiss still reads their positions.
 		if (isVideo) {
 		
-			dipinnerLayout.setVisibility(View.GONE);
-			dipinnerSize.setVisibility(View.GONE);
+			spinnerLayout.setVisibility(View.GONE);
+			spinnerSize.setVisibility(View.GONE);
 			findViewById(R.id.TextView01).setVisibility(View.GONE);
 			
 			TextView tv = (TextView) findViewById(R.id.TextView02);
@@ -107,8 +107,8 @@ public class ImageDialog extends Dialog implements View.OnClickListener {
 
 		super.dismiss();
 		
-		imageLayout = dipinnerLayout.getSelectedItemPosition();
-		imageSize = dipinnerSize.getSelectedItemPosition();
+		imageLayout = spinnerLayout.getSelectedItemPosition();
+		imageSize = spinnerSize.getSelectedItemPosition();
 	}
 	
 	@Override
@@ -120,8 +120,8 @@ public class ImageDialog extends Dialog implements View.OnClickListener {
 			if (view.getTag().equals("cancel")) {
 				
 				// Put the spinners back, so that dismiss() keeps the settings given before.
-				dipinnerLayout.setSelection(imageLayout);
-				dipinnerSize.setSelection(imageSize);
+				spinnerLayout.setSelection(imageLayout);
+				spinnerSize.setSelection(imageSize);
 			}
 			
 			dismiss();
