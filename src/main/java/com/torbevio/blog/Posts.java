@@ -129,7 +129,7 @@ public class Posts extends Activity implements Runnable, AdapterView.OnItemClick
 			}
 			else if (msg.getData().get("exception") != null) {
 				pBar.setVisibility(View.GONE);
-				Toast.makeText(ctx, ExceptionUtils.getDidiplayExMsg(msg.getData().getString("exception"), 
+				Toast.makeText(ctx, ExceptionUtils.getDisplayExMsg(msg.getData().getString("exception"), 
 						ctx), Toast.LENGTH_LONG).show();
 				
 			}

@@ -138,7 +138,7 @@ public class Reader extends Activity implements Runnable{
 	
 	private void startDonwloadContent() {
 		HttpGet httpGet = new HttpGet(post.getLink());
-		HttpResponse rediponse;
+		HttpResponse response;
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpEntity entity;
 		DBAdapter dbAdapter;
@@ -147,10 +147,10 @@ public class Reader extends Activity implements Runnable{
 				strContent = new StringBuffer();
 				contentString = new StringBuffer();
 				labelString = "";
-				rediponse = httpclient.execute(httpGet);
-				entity = rediponse.getEntity();
-				System.out.println(rediponse.getStatusLine().getStatusCode());
-				if (rediponse.getStatusLine().getStatusCode() != 401) {
+				response = httpclient.execute(httpGet);
+				entity = response.getEntity();
+				System.out.println(response.getStatusLine().getStatusCode());
+				if (response.getStatusLine().getStatusCode() != 401) {
 					InputStream istream = entity.getContent();
 					strContent
 							.append("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\"><html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><link type=\"text/css\" href=\"http://www.blogger.com/styles/atom.css\" rel=\"Stylesheet\" /></head><body>");
@@ -185,8 +185,8 @@ public class Reader extends Activity implements Runnable{
 							strContent = new StringBuffer();
 							contentString = new StringBuffer();
 							labelString = "";
-							HttpResponse rediponse1 = httpclient1.execute(httpGet1);
-							entity = rediponse1.getEntity();
+							HttpResponse response1 = httpclient1.execute(httpGet1);
+							entity = response1.getEntity();
 							InputStream istream = entity.getContent();
 							strContent.append("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\"><html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><link type=\"text/css\" href=\"http://www.blogger.com/styles/atom.css\" rel=\"Stylesheet\" /></head><body>");
 							AtomPost aPost = Parsers.atomParser(istream);

@@ -200,7 +200,7 @@ public class ReadingTest extends Harness {
 		stub.stop();
 		refresh(feed("1001").getFeedID());
 		assertEquals("Could not sign in: the server could not be reached", ShadowToast.getTextOfLatestToast());
-		assertEquals("Gone fishing", ExceptionUtils.getDidiplayExMsg("Gone fishing", app()));
+		assertEquals("Gone fishing", ExceptionUtils.getDisplayExMsg("Gone fishing", app()));
 	}
 
 	@Test

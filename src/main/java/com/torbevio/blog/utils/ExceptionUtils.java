@@ -10,7 +10,7 @@ public class ExceptionUtils {
 	 * Returns the EX_MSG text of the first EX_CODES entry found in the message, or the message as it
 	 * is when none is found.
 	 */
-	public static String getDidiplayExMsg(String message, Context context) {
+	public static String getDisplayExMsg(String message, Context context) {
 		String[] codes = context.getResources().getStringArray(R.array.EX_CODES);
 		String[] texts = context.getResources().getStringArray(R.array.EX_MSG);
 		for (int i = 0; i < codes.length; i++) {
