@@ -186,7 +186,7 @@ public class Accounts extends Activity implements Runnable, AdapterView.OnItemCl
 			dbAdapter.close();
 			
 			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(ctx, "Account deleted", 1).show();
+			Toast.makeText(ctx, "Account deleted", Toast.LENGTH_LONG).show();
 		}
 		return super.onContextItemSelected(item);
 	}

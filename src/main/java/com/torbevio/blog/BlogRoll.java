@@ -63,7 +63,7 @@ public class BlogRoll extends Activity implements DialogInterface.OnDismissListe
 		DBAdapter dbAdapter = DataUtils.getDBAdapter(ctx);
 		// Same query as in onDismiss. Keep both calls identical so the list looks the same after
 		// adding a feed.
-		adapter = new FeedAdapter(ctx, dbAdapter.getFeedTable().getFeeds(0,2));
+		adapter = new FeedAdapter(ctx, dbAdapter.getFeedTable().getFeeds(0, BlogFeeds.OTHERS));
 		listView.setAdapter(adapter);
 		dbAdapter.close();
 	}
@@ -94,7 +94,7 @@ public class BlogRoll extends Activity implements DialogInterface.OnDismissListe
 			if(((AddFeedDialog)dialog).getFlag() == AddFeedDialog.FLAG_OK) {
 				//TODO:Investigate performance improvements(DB call in main thread)
 				DBAdapter dbAdapter = DataUtils.getDBAdapter(ctx);
-				adapter = new FeedAdapter(ctx, dbAdapter.getFeedTable().getFeeds(0, 2));
+				adapter = new FeedAdapter(ctx, dbAdapter.getFeedTable().getFeeds(0, BlogFeeds.OTHERS));
 				listView.setAdapter(adapter);
 				dbAdapter.close();
 			} 

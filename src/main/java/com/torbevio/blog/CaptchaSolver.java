@@ -74,7 +74,7 @@ public class CaptchaSolver extends Activity implements View.OnClickListener {
 			if(button.getTag().equals(BUTTON_SUBMIT)) {
 				// An empty answer keeps the activity open and only shows a toast.
 				if(TextUtils.isEmpty(answer)) {
-					Toast.makeText(context, getResources().getString(R.string.T_ENTER_CAPTCHA), 1).show();
+					Toast.makeText(context, getResources().getString(R.string.T_ENTER_CAPTCHA), Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent();
 					intent.putExtra("answer", answer);

@@ -169,16 +169,16 @@ public class Comments extends Activity implements Runnable, AdapterView.OnItemCl
 				adapter = new SimpleAdapter(context, comments, R.layout.comments_row, fromColumns,
 						new int[]{R.id.content, R.id.time, R.id.author});
 				listView.setAdapter(adapter);
-				Toast.makeText(context, adapter.getCount()+" comment(s) retrieved", 1).show();
+				Toast.makeText(context, adapter.getCount()+" comment(s) retrieved", Toast.LENGTH_LONG).show();
 			} 
 			// Errors are recognised by an "exception" string in the message data and shown as a
 			// toast.
 			if(msg.getData().get("exception") != null) {
-				Toast.makeText(context, msg.getData().getString("exception"), 1).show();
+				Toast.makeText(context, msg.getData().getString("exception"), Toast.LENGTH_LONG).show();
 			}
 			if(msg.what == 1000) {
 				pDialog.dismiss();
-				Toast.makeText(context, getResources().getString(R.string.T_ERR_REQUEST), 1).show();
+				Toast.makeText(context, getResources().getString(R.string.T_ERR_REQUEST), Toast.LENGTH_LONG).show();
 			}
 		}
 	};

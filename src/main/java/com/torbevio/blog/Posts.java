@@ -319,7 +319,7 @@ public class Posts extends Activity implements Runnable, AdapterView.OnItemClick
 			
 			Intent intent = new Intent(this, Reader.class);
 			intent.putExtra("postid", post.getPostInternalId());
-			if(feed.getWhose() == 1) {
+			if(feed.getWhose() == BlogFeeds.MINE) {
 				intent.putExtra("isEditable", true);
 			}
 			else {

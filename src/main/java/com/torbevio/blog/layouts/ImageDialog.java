@@ -130,8 +130,8 @@ public class ImageDialog extends Dialog implements View.OnClickListener {
 				
 				// Must come after dismiss(), which would otherwise overwrite these values with the
 				// spinner positions.
-				imageLayout = 100;
-				imageSize = 100;
+				imageLayout = NO_LAYOUT;
+				imageSize = NO_IMAGE;
 			}
 		}
 	}

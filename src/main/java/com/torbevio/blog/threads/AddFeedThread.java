@@ -48,7 +48,7 @@ public class AddFeedThread extends BloggerThread
 					BlogFeeds feed = new BlogFeeds();
 					
 					feed.setAccountID(0);
-					feed.setWhose(2);
+					feed.setWhose(BlogFeeds.OTHERS);
 					
 					feed.setTitle(resultFeed.getTitle().getPlainText());
 					feed.setUpdated(resultFeed.getUpdated().toUiString());
@@ -57,7 +57,7 @@ public class AddFeedThread extends BloggerThread
 					id = id.substring(id.indexOf("blog-") + 5);
 					feed.setBlogID(id);
 					feed.setUrl(feedURL);
-					feed.setWhose(2);
+					feed.setWhose(BlogFeeds.OTHERS);
 					
 					listOfFeeds.add(feed);
 
