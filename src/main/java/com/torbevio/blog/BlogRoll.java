@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torbevio.blog.bo.BlogFeeds;
 import com.torbevio.blog.db.DBAdapter;
@@ -46,7 +45,7 @@ public class BlogRoll extends Activity implements DialogInterface.OnDismissListe
 	
 	private void initializeUIElements() {
 		listView = (ListView) findViewById(R.id.listBlogs);
-		listView.setEmptyView((TextView) findViewById(R.id.empty));
+		listView.setEmptyView(findViewById(R.id.empty));
 
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);

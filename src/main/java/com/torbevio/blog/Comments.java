@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torbevio.blog.bo.BlogAccount;
@@ -26,7 +25,6 @@ import com.torbevio.blog.utils.DataUtils;
 import com.torbevio.blog.utils.TimeUtils;
 import com.google.gdata.data.Entry;
 import com.google.gdata.data.Feed;
-import com.google.gdata.data.Person;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +74,7 @@ public class Comments extends Activity implements Runnable, AdapterView.OnItemCl
 	
 	private void initializeUIElements() {
 		listView = (ListView) findViewById(R.id.listComments);
-		listView.setEmptyView((TextView) findViewById(R.id.empty));
+		listView.setEmptyView(findViewById(R.id.empty));
 
 		listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
@@ -135,7 +133,7 @@ public class Comments extends Activity implements Runnable, AdapterView.OnItemCl
 				hMap.put("content", entry.getTextContent().getContent().getPlainText());
 				// Only the first author is shown. The "By: " prefix is stripped again in
 				// onContextItemSelected, so both must stay in step.
-				hMap.put("author", "By: "+((Person)entry.getAuthors().get(0)).getName());
+				hMap.put("author", "By: "+entry.getAuthors().get(0).getName());
 				hMap.put("time", "On: "+TimeUtils.getFormattedDate(entry.getPublished().toUiString()));
 				
 				comments.add(hMap);

@@ -160,7 +160,7 @@ public class Posts extends Activity implements Runnable, AdapterView.OnItemClick
 	private void initializeUIElements() {
 		pBar = (ProgressBar) findViewById(R.id.pBar);
 		listView = (ListView) findViewById(R.id.listPosts);
-		listView.setEmptyView((TextView) findViewById(R.id.empty));
+		listView.setEmptyView(findViewById(R.id.empty));
 		listView.setOnItemClickListener(this);
 		adapter = new PostsAdapter(ctx, new ArrayList<BlogPosts>());
 		listView.setAdapter(adapter);
@@ -234,9 +234,9 @@ public class Posts extends Activity implements Runnable, AdapterView.OnItemClick
                     BlogPosts blogPost;
                     Entry e;
 
-                    Iterator entryIterator = listOfEntries.iterator();
+                    Iterator<Entry> entryIterator = listOfEntries.iterator();
                     while (entryIterator.hasNext()) {
-                        e = (Entry) entryIterator.next();
+                        e = entryIterator.next();
 
                         blogPost = new BlogPosts();
                         if (e.getHtmlLink() != null)
