@@ -185,7 +185,6 @@ public class Accounts extends Activity implements Runnable, AdapterView.OnItemCl
 			adapter.notifyDataSetChanged();
 			dbAdapter.close();
 			
-			// A duration of 1 is Toast.LENGTH_LONG.
 			Toast.makeText(ctx, "Account deleted", Toast.LENGTH_LONG).show();
 		}
 		return super.onContextItemSelected(item);
